@@ -80,22 +80,23 @@ class WebSocket_2Test {
         assertDelivered(large, bob);
     }
 
+    void assertKeptUntilLogin(String from, String to) throws Exception {
+        String hi = text(2, from, to, "hi");
+        login(from).send(hi);
+        Thread.sleep(300);
+        assertDelivered(hi, login(to));
+    }
+
     @Test
     void sendToOfflineUserIsKeptUntilLogin() throws Exception {
-        String hi = text(2, "cat", "dan", "hi");
-        login("cat").send(hi);
-        Thread.sleep(300);
-        assertDelivered(hi, login("dan"));
+        assertKeptUntilLogin("cat", "dan");
     }
 
     @Test
     void textForClosedUserIsKeptUntilNextLogin() throws Exception {
         login("eve").session.close();
         Thread.sleep(300);
-        String hi = text(2, "fay", "eve", "hi");
-        login("fay").send(hi);
-        Thread.sleep(300);
-        assertDelivered(hi, login("eve"));
+        assertKeptUntilLogin("fay", "eve");
     }
 
     @Test
