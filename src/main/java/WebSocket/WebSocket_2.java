@@ -6,6 +6,8 @@ import Message.MessageText;
 import com.alibaba.fastjson.JSON;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,7 +25,7 @@ import org.springframework.stereotype.Component;
 public class WebSocket_2 {
 
     private static final Map<String,WebSocket_2> onlineUsers = new ConcurrentHashMap<>();
-    private static final Map<String,MessageText> userMessage = new ConcurrentHashMap<>();
+    private static final Map<String,List<MessageText>> userMessage = new ConcurrentHashMap<>();
     private Session session;
     private String username;
 
@@ -53,14 +55,17 @@ public class WebSocket_2 {
             // 消息类型：1.上线信息 2、3.消息转发
             if (mess.getFlag() == 1) {
                 username = mess.getUsername();
-                this.session.getBasicRemote().sendText("{\"message\":\"你好" + username + "\",\"flag\":\"1\"}");
+                this.session.getBasicRemote().sendText("{\"message\":" + JSON.toJSONString("你好" + username) + ",\"flag\":\"1\"}");
                 // 客户端上线后把WebSocket放进onlineUsers中
                 onlineUsers.put(username, this);
 
-                if (userMessage.containsKey(username)) {
-                    MessageText messText = userMessage.get(username);
-                    this.session.getBasicRemote().sendText(JSON.toJSONString(messText));
-                    userMessage.remove(username);
+                List<MessageText> messTexts = userMessage.remove(username);
+                if (messTexts != null) {
+                    synchronized (this.session) {
+                        for (MessageText messText : messTexts) {
+                            this.session.getBasicRemote().sendText(JSON.toJSONString(messText));
+                        }
+                    }
                 }
             } else if (mess.getFlag() == 2 || mess.getFlag() == 3) {
                 MessageText messText = JSON.parseObject(message, MessageText.class);
@@ -68,9 +73,14 @@ public class WebSocket_2 {
 
                 WebSocket_2 toUser = onlineUsers.get(toName);
                 if (toUser == null) {
-                    userMessage.put(toName, messText);
+                    userMessage.merge(toName, new ArrayList<>(List.of(messText)), (kept, added) -> {
+                        kept.addAll(added);
+                        return kept;
+                    });
                 } else {
-                    toUser.session.getBasicRemote().sendText(JSON.toJSONString(messText));
+                    synchronized (toUser.session) {
+                        toUser.session.getBasicRemote().sendText(JSON.toJSONString(messText));
+                    }
                 }
             }
         } catch (Exception e){

@@ -82,9 +82,14 @@ class WebSocket_2Test {
 
     void assertKeptUntilLogin(String from, String to) throws Exception {
         String hi = text(2, from, to, "hi");
-        login(from).send(hi);
+        String bye = text(3, from, to, "bye");
+        Client sender = login(from);
+        sender.send(hi);
+        sender.send(bye);
         Thread.sleep(300);
-        assertDelivered(hi, login(to));
+        Client receiver = login(to);
+        assertDelivered(hi, receiver);
+        assertDelivered(bye, receiver);
     }
 
     @Test
